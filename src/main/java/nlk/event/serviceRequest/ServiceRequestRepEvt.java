@@ -1,0 +1,7 @@
+package nlk.event.serviceRequest;
+
+import java.io.Serializable;
+
+public class ServiceRequestRepEvt implements Serializable {
+	public Throwable _exception;
+}

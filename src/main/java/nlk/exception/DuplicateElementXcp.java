@@ -1,0 +1,7 @@
+package nlk.exception;
+
+public class DuplicateElementXcp extends Exception {
+	public DuplicateElementXcp(String message) {
+		super(message);
+	}
+}
