@@ -323,11 +323,11 @@ public class PrivServer {
 	}
 
 	/**
-	 * replace the stored info; the id, size and times stay
+	 * replace the stored info; the id, type, size and times stay
 	 */
 	public synchronized void setResourceInfo(ObjectId folderId, ObjectId resourceId, ResourceInfo info) throws ResioXcp {
 		ResourceInfo stored = getResourceInfo(resourceId);
-		String[] kept = {"_resourceId", "_size", "_timeResourceCreated", "_timeResourceModified"};
+		String[] kept = {"_resourceId", "_mimeType", "_size", "_timeResourceCreated", "_timeResourceModified"};
 		for (int i = 0; i < kept.length; i++)
 			info.put(kept[i], stored.get(kept[i]));
 		_resourceInfos.put(resourceId, info);
