@@ -23,22 +23,6 @@ public class LogicalOperationInfo implements Serializable {
 		this(s, null, null, null);
 	}
 
-	public String getOperation() {
-		return _operation;
-	}
-
-	public String getScope() {
-		return _scope;
-	}
-
-	public ResourceReference getSource() {
-		return _source;
-	}
-
-	public ResourceReference getDestination() {
-		return _destination;
-	}
-
 	public String toString() {
 		return _operation;
 	}

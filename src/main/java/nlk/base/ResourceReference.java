@@ -12,16 +12,4 @@ public class ResourceReference implements Serializable {
 		_folderId = folderId;
 		_resourceId = resourceId;
 	}
-
-	public ObjectId getServerId() {
-		return _serverId;
-	}
-
-	public ObjectId getFolderId() {
-		return _folderId;
-	}
-
-	public ObjectId getResourceId() {
-		return _resourceId;
-	}
 }
