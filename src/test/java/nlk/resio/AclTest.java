@@ -11,7 +11,6 @@ import com.unboundid.ldap.listener.*;
 
 import nlk.acl.directory.UserPrincipal;
 import nlk.base.*;
-import nlk.exception.resio.ResioXcp;
 
 public class AclTest {
 	static final String M = "authentication.modes", G = "getProjectAclInfo", S = "setProjectAclInfo";
@@ -67,10 +66,6 @@ public class AclTest {
 
 	static void same(String spec, Object a) {
 		assertEquals(acl(spec).toString(), a.toString());
-	}
-
-	static int code(Object o) {
-		return ((ResioXcp) o).getCode();
 	}
 
 	@Test

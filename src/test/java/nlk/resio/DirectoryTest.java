@@ -13,7 +13,6 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.*;
 import nlk.acl.directory.*;
 import nlk.base.*;
-import nlk.exception.resio.ResioXcp;
 
 public class DirectoryTest {
 	static InMemoryDirectoryServer ds;
@@ -63,10 +62,6 @@ public class DirectoryTest {
 
 	static Object named(String l, String p, String name) throws Exception {
 		return call(l, p, fn("getPrincipal", "user.friendly.name", name));
-	}
-
-	static int code(Object o) {
-		return ((ResioXcp) o).getCode();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import nlk.base.ObjectId;
+import nlk.exception.resio.ResioXcp;
 
 /**
  * Builds requests and hands them to the service as the host does, serialized both ways.
@@ -66,6 +67,10 @@ public class Requests {
 
 	public static Object admin(Object param) throws Exception {
 		return call("admin", "admin", param);
+	}
+
+	public static int code(Object reply) {
+		return ((ResioXcp) reply).getCode();
 	}
 
 	public static Object wire(Object o) throws Exception {

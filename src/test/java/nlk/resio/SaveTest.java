@@ -10,7 +10,6 @@ import java.util.regex.*;
 import org.junit.*;
 
 import nlk.base.*;
-import nlk.exception.resio.ResioXcp;
 
 public class SaveTest {
 	static final String C = "x-nlk/cmap", J = "image/jpeg", B = "BeginWritingResource", T = "thumbnail", P = "{cmap=" + C + ", thumbnail=" + J + "}";
@@ -20,7 +19,6 @@ public class SaveTest {
 		start("root.acl.annotate", "admin,bob");
 	}
 
-	// b begins (in root unless it names a folder); parts: name, type, data
 	static Object begin(String l, String n, Hashtable b, Object... p) throws Exception {
 		b.putIfAbsent("folder.id", admin(fn("getRootFolderId")));
 		b.put("resource.info", new ResourceInfo(n, new MIMEType(C)));
@@ -58,10 +56,6 @@ public class SaveTest {
 		for (Object e : (Vector) admin(fn("PollForMessages")))
 			s += ((Hashtable) e).get("event.name") + " ";
 		return s;
-	}
-
-	static int code(Object o) {
-		return ((ResioXcp) o).getCode();
 	}
 
 	@Test
