@@ -339,10 +339,10 @@ public class PrivServer {
 	}
 
 	/**
-	 * the file of a part: data.dir/<resourceId>/<part>
+	 * the file of a part: data.dir/<resourceId>/<part> (only the last name of a path a client sends as id or part)
 	 */
 	File getPartFile(ObjectId resourceId, String partName) {
-		return new File(new File(_dataDir, resourceId.toString()), new File(getPartName(partName)).getName());
+		return new File(new File(_dataDir, new File(resourceId.toString()).getName()), new File(getPartName(partName)).getName());
 	}
 
 	/**
