@@ -121,12 +121,10 @@ public class PrivServer {
 	synchronized void save() throws ResioXcp {
 		_dataDir.mkdirs();
 		File tmp = new File(_dataDir, "catalog.tmp");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
-			out.writeObject(new Object[] {_serverId, _rootFolderId, _resourceInfos, _parentIds, _projectAclInfos, _resourceParts});
-		} catch (IOException ioe) {
-			throw new ResioXcp(65, ioe);
-		}
 		try {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+				out.writeObject(new Object[] {_serverId, _rootFolderId, _resourceInfos, _parentIds, _projectAclInfos, _resourceParts});
+			}
 			Files.move(tmp.toPath(), new File(_dataDir, "catalog").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException ioe) {
 			throw new ResioXcp(65, ioe);
