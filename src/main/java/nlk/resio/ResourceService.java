@@ -249,6 +249,8 @@ public class ResourceService extends Service {
 		String acctsPasswordsNode = (String)serviceParam.get("account");
 		String saPassword = (String)serviceParam.get("password");
 		LockInfo lockInfo = (LockInfo)serviceParam.get("lock.info");
+		if (lockInfo == null)
+			lockInfo = new LockInfo();
 		
 		ObjectId folderId = ProjectManager.getParentId(resourceId);
 		if(lockInfo != null && clientId != null)
@@ -280,6 +282,8 @@ public class ResourceService extends Service {
 		ObjectId folderId = (ObjectId)serviceParam.get("folder.id");
 		ResourceInfo proposedResourceInfo = (ResourceInfo)serviceParam.get("resource.info");
 		LockInfo lockInfo = (LockInfo)serviceParam.get("lock.info");
+		if (lockInfo == null)
+			lockInfo = new LockInfo();
 		
 		Principal principal = NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "add_modify_delete_resources", folderId);
 		log(LOG_PREFIX + "checkPermission for folderId " + folderId + " returned Principal " + principal, requester);
@@ -570,6 +574,7 @@ public class ResourceService extends Service {
 				}
 			}
 		}
+		checkCreateFolderPermission(ln, pw, primaryAccountsPasswords, folderId);
 		return returnPACLI;
 	}
 
@@ -712,11 +717,12 @@ public class ResourceService extends Service {
 	    	ResourceInfo riDstFolder = _privServer.getResourceInfo(dstFolderId);
 	    	if (riSrcFolder.getResourceSize() == 0   ||   riDstFolder.getResourceSize() == 1) {
 		    	try {
-					ProjectManager.markFolderForRecache(ProjectManager.getParentId(parentId), "Resource::moveResource: ");
 					if (riSrcFolder.getResourceSize() == 0) {
+						ProjectManager.markFolderForRecache(ProjectManager.getParentId(parentId), "Resource::moveResource: ");
 						log("Resource::moveResource: Marked a folder for recaching, because we deleted the last resource from a child folder of the root, and that child folder is now empty.", requester);
 					}
 					if (riDstFolder.getResourceSize() == 1) {
+						ProjectManager.markFolderForRecache(ProjectManager.getParentId(dstFolderId), "Resource::moveResource: ");
 						log("Resource::moveResource: Marked a folder for recaching, because we added the first resource to a child folder of the root, and that child folder is now non-empty.", requester);
 					}
 				} catch (Exception e1) {
@@ -903,8 +909,8 @@ public class ResourceService extends Service {
 	
 		if(!IOUtils.isURL(resourceId)) {
 		    folderId = ProjectManager.getParentId(resourceId);
-		    _privServer.notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam);
 		    Principal principal = NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", folderId);
+		    _privServer.notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam);
 		}
 		ResourceReader resourceReader = _privServer.getResourceReader(folderId, resourceId, partName);
 		int developerClientVersion = 0;
@@ -1026,6 +1032,9 @@ public class ResourceService extends Service {
 		String pw = (String)serviceRequest.get("password");
 		ObjectId serverId = (ObjectId)serviceParam.get("server.id");
 		ObjectId resourceId = (ObjectId)serviceParam.get("resource.id");
+		ObjectId folderId = ProjectManager.getParentId(resourceId);
+		if (folderId != null)
+			NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", folderId);
 		return _privServer.getResourceParts(resourceId);
     }
 
@@ -1461,6 +1470,9 @@ public class ResourceService extends Service {
 		String saPassword = (String)serviceParam.get("password");
 
 		ObjectId resourceId = (ObjectId)serviceParam.get("resource.id");
+		ObjectId folderId = ProjectManager.getParentId(resourceId);
+		if (folderId != null)
+			NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", folderId);
 		return _privServer.getResourceInfoPathToResource(null, resourceId);
     }
     
@@ -1631,7 +1643,9 @@ public class ResourceService extends Service {
         try {
     		StringBuffer sb = new StringBuffer();
     		sb.append("[");
-    		sb.append(_dateFormatter.format(new Date()));
+    		synchronized (_dateFormatter) {
+    			sb.append(_dateFormatter.format(new Date()));
+    		}
     		sb.append("] ");
     		if(requester != null) {
     			sb.append(requester).append(" ");
@@ -1651,7 +1665,7 @@ public class ResourceService extends Service {
     
     public static final String OPERATION_TYPE_KEY = "operation.type";
     public static final String OPERATION_TYPE_COPY = "operation.copy";
-    public static final String OPERATION_TYPE_MOVE = "operation.copy";
+    public static final String OPERATION_TYPE_MOVE = "operation.move";
     public static final String OPERATION_TYPE_UNKNOWN = "operation.unknown";
     public static final String OPERATION_TYPE_INPLACE = "operation.inplace";
     public static final ObjectId EXTERNAL_FOLDER_ID = new ObjectId("external-folder");
