@@ -155,7 +155,7 @@ public class ResourceService extends Service {
 			else if (serviceFunction.equals(GET_RESOURCE_INFO_PATH_TO_RESOURCE))
 				return getResourceInfoPathToResource(serviceRequest, serviceParam);
 			else if (serviceFunction.equals(GET_RESOURCE_READER))
-				return (Serializable) getResourceReader(serviceRequest, serviceParam);
+				return getResourceReader(serviceRequest, serviceParam);
 			else if (serviceFunction.equals(BEGIN_WRITING_RESOURCE))
 				return beginWritingResource(serviceRequest, serviceParam);
 			else if (serviceFunction.equals(BEGIN_REPLACING_RESOURCE))
@@ -261,7 +261,7 @@ public class ResourceService extends Service {
 		    log(LOG_PREFIX + "checkPermission for folderId " + folderId + " returned Principal " + principal, requester);
 		    return createLock(serverId, resourceId, lockInfo);
 		} catch(ResioXcp px) {
-		    if(px.getCode() == 55 && "ANY_LOCK".equals((String)serviceParam.get("lock.type"))) {
+		    if(px.getCode() == 55 && "ANY_LOCK".equals(serviceParam.get("lock.type"))) {
 			    principal = NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "annotate", folderId);
 			    log(LOG_PREFIX + "checkPermission for folderId " + folderId + " returned Principal " + principal, requester);
 				return createRestrictedLock(serverId, resourceId, lockInfo);
@@ -331,14 +331,14 @@ public class ResourceService extends Service {
 		
 		Vector inclusionKeys = (Vector)serviceParam.get("inclusion.keys");
 		Vector exclusionKeys = (Vector)serviceParam.get("exclusion.keys");
-		Object keys = null;
+		Vector keys;
 		if (inclusionKeys == null && exclusionKeys == null) {
 		    System.out.println(LOG_PREFIX + "both inclusionKeys and exclusionKeys == null.");
 		    keys = new InclusionKeys((Vector)ResourceInfo.getPreThumbnailKeys().clone());
 		} else if (inclusionKeys != null) {
 		    System.out.println(LOG_PREFIX + "inclusionKeys != null.");
 		    for(Enumeration e = inclusionKeys.elements(); e.hasMoreElements();) {
-			System.out.println((String)e.nextElement());
+			System.out.println(e.nextElement());
 		    }
 		    keys = new InclusionKeys(inclusionKeys);
 		} else {
@@ -347,12 +347,12 @@ public class ResourceService extends Service {
 	
 		NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", folderId);
 		try {
-		    return ProjectManager.getCachedFolderTOC(folderId, (Vector)keys);
+		    return ProjectManager.getCachedFolderTOC(folderId, keys);
 		} catch(Exception ecm) {
 		    ecm.printStackTrace();
 		    // cache miss: build the TOC directly, then fall back to the server's TOC
 		    try {
-		    	return new FolderTOCSerialized(folderId, (Vector)keys, 4, true);
+		    	return new FolderTOCSerialized(folderId, keys, 4, true);
 		    } catch(Exception ecm2) {
 				ecm2.printStackTrace();
 				return _privServer.getFolderTOC(folderId);
@@ -569,7 +569,6 @@ public class ResourceService extends Service {
 				log(LOG_PREFIX + "defaultProjectAclInfo.getNumberOfLDAPPrincipals() == " + returnPACLI.getNumberOfLDAPPrincipals(), requester);
 				if (Authentication.modeSupported(Authentication.AUTHENTICATION_LDAP) && returnPACLI.getNumberOfLDAPPrincipals() > 0) {
 					log(LOG_PREFIX + "Since we are a mixed mode server, and since the number of LDAPPrincipals is > 0, we will throw an exception.", requester);
-					int numLDAPPrincipals = returnPACLI.getNumberOfLDAPPrincipals();
 					throw new ResioXcp(58, "6");
 				}
 			}
@@ -1240,8 +1239,8 @@ public class ResourceService extends Service {
 			}
 		}
 		String msg = "Saved " + ProjectManager.getPathname(resourceId);
-			long writeTime = (SharedInfo.getWriteTime());
-			int bytesWritten = (SharedInfo.getNumBytesWritten());
+			long writeTime = SharedInfo.getWriteTime();
+			int bytesWritten = SharedInfo.getNumBytesWritten();
 			if (writeTime  > 0) {
 				long kbps = bytesWritten / writeTime;
 				msg += " (" + bytesWritten + " bytes in " + writeTime + " ms. -- " +  kbps + "KBytes/sec)";
@@ -1287,8 +1286,8 @@ public class ResourceService extends Service {
 			}
 		}
 		String msg = "Saved " + ProjectManager.getPathname(resourceId);
-			long writeTime = (SharedInfo.getWriteTime());
-			int bytesWritten = (SharedInfo.getNumBytesWritten());
+			long writeTime = SharedInfo.getWriteTime();
+			int bytesWritten = SharedInfo.getNumBytesWritten();
 			if (writeTime  > 0) {
 				long kbps = bytesWritten / writeTime;
 				msg += " (" + bytesWritten + " bytes in " + writeTime + " ms. -- " +  kbps + "KBytes/sec)";
@@ -1367,8 +1366,7 @@ public class ResourceService extends Service {
     
     private LockToken createRestrictedLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo1) throws ResourceAlreadyLockedXcp {
     	String requester = SharedInfo.getRequester();
-		LockToken rel = null;
-		rel = createLock(serverId, resourceId, lockInfo1);
+		LockToken rel = createLock(serverId, resourceId, lockInfo1);
 		rel.setRestricted();
 		return rel;
     }
@@ -1506,8 +1504,7 @@ public class ResourceService extends Service {
 		    }
 		}
 		if (len != null) {
-	   		int intLen = ((Integer)serviceParam.get("len")).intValue();
-			return _privServer.readResourceBytes(tokenId, intLen);
+			return _privServer.readResourceBytes(tokenId, len.intValue());
 		} else {
 			return _privServer.readResourceBytes(tokenId);
 		}
