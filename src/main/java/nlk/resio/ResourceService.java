@@ -219,8 +219,8 @@ public class ResourceService extends Service {
 			// no functions are supported here, so every request is reported as not recognized
 			log(LOG_PREFIX + ": function '" + serviceFunction + "' not recognized.", requester);
 			ServiceRequestRepEvt serviceRequestRepEvt = new ServiceRequestRepEvt();
-			ServiceXcp resio = new ServiceXcp(1, getServiceName() + ":" + serviceFunction);
-			serviceRequestRepEvt._exception = resio;
+			ServiceXcp serviceXcp = new ServiceXcp(1, getServiceName() + ":" + serviceFunction);
+			serviceRequestRepEvt._exception = serviceXcp;
 			return serviceRequestRepEvt;  //we need to send ServiceRequestRepEvt back
     	} catch (Throwable t) {
     		return t;
@@ -387,11 +387,11 @@ public class ResourceService extends Service {
 		    resourceMetaData.put("Resource-Id", resourceId);
 		    ResourceInfo resourceInfo = null;
 		    try {
-				ObjectId folderId2 = ProjectManager.getParentId(resourceId);
-				if(folderId2 == null) {
+				ObjectId parentId = ProjectManager.getParentId(resourceId);
+				if(parentId == null) {
 				    resourceInfo = _privServer.getRootResourceInfo();
 				} else {
-				    principal = NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", folderId2);
+				    principal = NewCmapACLManager.checkPermission(addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords), "read", parentId);
 				    resourceInfo = _privServer.getResourceInfo(resourceId);
 				}
 				resourceMetaData.put("Status", "Modified");
@@ -694,16 +694,16 @@ public class ResourceService extends Service {
 			replacing = true;
 		}
 		
-		ObjectId srcFolderId0 = ProjectManager.getParentIdNoXcp(srcResourceId);
+		ObjectId srcParentId = ProjectManager.getParentIdNoXcp(srcResourceId);
 		riNew = _privServer.copyOrMoveResource(srcResourceId, dstFolderId, riCopy, proposedResourceId, overwrite, false);
 		
 		if (replacing) {
 			_privServer.notifyServiceResourceReplaced(dstFolderId, proposedResourceId, serviceParam);
 			ResourceReference rr = new ResourceReference(_privServer.getServerId(), dstFolderId, proposedResourceId);
 			serviceParam.put("logical.operation.info", new LogicalOperationInfo("move", "local", null, rr));
-			_privServer.notifyServiceResourceDeleted(srcFolderId0, srcResourceId, serviceParam);
+			_privServer.notifyServiceResourceDeleted(srcParentId, srcResourceId, serviceParam);
 		} else {
-			_privServer.notifyServiceResourceMoved(srcFolderId0, dstFolderId, srcResourceId, serviceParam);	    
+			_privServer.notifyServiceResourceMoved(srcParentId, dstFolderId, srcResourceId, serviceParam);	    
 		}
 	    _privServer.determineFolderSize(_privServer.getResourceInfo(parentId));
 	    _privServer.determineFolderSize(_privServer.getResourceInfo(dstFolderId));
@@ -1053,9 +1053,9 @@ public class ResourceService extends Service {
 		}
 		ProjectAclInfo projectAclInfo = (ProjectAclInfo)serviceParam.get("project.acl.info");
 		
-		Vector auaAccountsList = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
-		Principal principal = NewCmapACLManager.checkAdministrator(auaAccountsList, folderId);
-		EffectivePermissions effectivePermissions = _privServer.getEffectivePermissions(auaAccountsList, folderId, projectAclInfo);
+		Vector accountsPasswords = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
+		Principal principal = NewCmapACLManager.checkAdministrator(accountsPasswords, folderId);
+		EffectivePermissions effectivePermissions = _privServer.getEffectivePermissions(accountsPasswords, folderId, projectAclInfo);
 		effectivePermissions._projectAclInfo.cleansePermissionsKeys(developerClientVersion);
 		return effectivePermissions;
 	}
@@ -1072,9 +1072,9 @@ public class ResourceService extends Service {
 		ObjectId folderId = (ObjectId)serviceParam.get("folder.id");
 		ProjectAclInfo projectAclInfo = (ProjectAclInfo)serviceParam.get("project.acl.info");
 		
-		Vector auaAccountsList = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
-		Principal principal = NewCmapACLManager.checkPermission(auaAccountsList, "add_folder", folderId);
-		EffectivePermissions effectivePermissions = _privServer.getEffectivePermissionsForNewFolder(auaAccountsList, folderId, projectAclInfo);
+		Vector accountsPasswords = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
+		Principal principal = NewCmapACLManager.checkPermission(accountsPasswords, "add_folder", folderId);
+		EffectivePermissions effectivePermissions = _privServer.getEffectivePermissionsForNewFolder(accountsPasswords, folderId, projectAclInfo);
 		return effectivePermissions;
 	}
 
@@ -1089,15 +1089,15 @@ public class ResourceService extends Service {
 		ObjectId serverId = (ObjectId)serviceParam.get("server.id");
 		String userFriendlyName = (String)serviceParam.get("user.friendly.name");
 
-		Vector auaAccountsList = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
-		Enumeration e = auaAccountsList.elements();
+		Vector accountsPasswords = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
+		Enumeration e = accountsPasswords.elements();
 		String ln0 = null;
 		String pw0 = null;
-		Vector aup = null;
+		Vector accountPassword = null;
 		while (e.hasMoreElements()) {
-			aup = (Vector) e.nextElement();
-			ln0 = (String) aup.elementAt(0);
-			pw0 = (String) aup.elementAt(1);
+			accountPassword = (Vector) e.nextElement();
+			ln0 = (String) accountPassword.elementAt(0);
+			pw0 = (String) accountPassword.elementAt(1);
 			try {
 				return Authentication.getPrincipal(userFriendlyName, ln0, pw0);
 			} catch (ResioXcp rx) {
@@ -1121,15 +1121,15 @@ public class ResourceService extends Service {
 		String pw = (String)serviceParam.get("password");
 		ObjectId serverId = (ObjectId)serviceParam.get("server.id");
 
-		Vector auaAccountsList = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
-		Enumeration e = auaAccountsList.elements();
+		Vector accountsPasswords = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
+		Enumeration e = accountsPasswords.elements();
 		String ln0 = null;
 		String pw0 = null;
-		Vector aup = null;
+		Vector accountPassword = null;
 		while (e.hasMoreElements()) {
-			aup = (Vector) e.nextElement();
-			ln0 = (String) aup.elementAt(0);
-			pw0 = (String) aup.elementAt(1);
+			accountPassword = (Vector) e.nextElement();
+			ln0 = (String) accountPassword.elementAt(0);
+			pw0 = (String) accountPassword.elementAt(1);
 			if (ln0.equals("guest") && pw0.equals("guest"))
 				continue;
 			try {
@@ -1156,15 +1156,15 @@ public class ResourceService extends Service {
 		SearchFilter searchFilter = (SearchFilter)serviceParam.get("search.filter");
 		ObjectId serverId = (ObjectId)serviceParam.get("server.id");
 
-		Vector auaAccountsList = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
-		Enumeration e = auaAccountsList.elements();
+		Vector accountsPasswords = addToAccountsPasswordsList(ln, pw, primaryAccountsPasswords);
+		Enumeration e = accountsPasswords.elements();
 		String ln0 = null;
 		String pw0 = null;
-		Vector aup = null;
+		Vector accountPassword = null;
 		while (e.hasMoreElements()) {
-			aup = (Vector) e.nextElement();
-			ln0 = (String) aup.elementAt(0);
-			pw0 = (String) aup.elementAt(1);
+			accountPassword = (Vector) e.nextElement();
+			ln0 = (String) accountPassword.elementAt(0);
+			pw0 = (String) accountPassword.elementAt(1);
 			try {
 				Enumeration principals = Authentication.getPrincipals(searchFilter, ln0, pw0);
 				if (ln0.equals("guest") && pw0.equals("guest") && principals.hasMoreElements() == false) {
@@ -1204,8 +1204,8 @@ public class ResourceService extends Service {
 	    
 		boolean riExists = false;
 		
-		WriteToken ws = (WriteToken)serviceParam.get("write.token");
-		if (resourceFileExists(ws) == true) {
+		WriteToken wt = (WriteToken)serviceParam.get("write.token");
+		if (resourceFileExists(wt) == true) {
 			riExists = true;
 		}
 	    
@@ -1215,7 +1215,7 @@ public class ResourceService extends Service {
 		String pw = (String)serviceRequest.get("password");
 		ObjectId serverId = (ObjectId)serviceParam.get("server.id");
 		
-		ResourceInfo riNew = WriteManager.doneWritingResource(ws, (Hashtable)serviceParam.get("parts.to.delete"));
+		ResourceInfo riNew = WriteManager.doneWritingResource(wt, (Hashtable)serviceParam.get("parts.to.delete"));
 		ObjectId resourceId = riNew.getResourceId();
 		ObjectId folderId = ProjectManager.getParentId(resourceId);
 		if(riExists)
@@ -1302,7 +1302,7 @@ public class ResourceService extends Service {
     //  ---------------------------------------------------------------
     //	locking helpers
     //  ---------------------------------------------------------------
-    private LockToken createLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo1) throws ResourceAlreadyLockedXcp {
+    private LockToken createLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo) throws ResourceAlreadyLockedXcp {
     	final String LOG_PREFIX = "Resource::createLock: ";
     	String requester = SharedInfo.getRequester();
     	
@@ -1310,7 +1310,7 @@ public class ResourceService extends Service {
     	
         LockToken rel = null;
 	   
-		ObjectId clientId = lockInfo1.getClientId();
+		ObjectId clientId = lockInfo.getClientId();
 		rel = _resourceLockManager.getLock(serverId, resourceId);
 		if(rel != null) {
 			log(LOG_PREFIX + "An EditLock already exists on resourceId " + resourceId, requester);
@@ -1327,7 +1327,7 @@ public class ResourceService extends Service {
 		} else {
 	    	log(LOG_PREFIX + "No EditLock exists for resourceId " + resourceId + " so we'll create one.", requester);
 			try {
-		    	rel = _resourceLockManager.createLock(serverId, resourceId, lockInfo1);
+		    	rel = _resourceLockManager.createLock(serverId, resourceId, lockInfo);
 			} catch(DuplicateElementXcp dex) {
 		    	log(LOG_PREFIX + "UNEXPECTED ERROR: We thought we could create the EditLock for resourceId " + resourceId, requester);
 		    	rel = _resourceLockManager.getLock(serverId, resourceId);
@@ -1364,9 +1364,9 @@ public class ResourceService extends Service {
 		return rel;
     }
     
-    private LockToken createRestrictedLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo1) throws ResourceAlreadyLockedXcp {
+    private LockToken createRestrictedLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo) throws ResourceAlreadyLockedXcp {
     	String requester = SharedInfo.getRequester();
-		LockToken rel = createLock(serverId, resourceId, lockInfo1);
+		LockToken rel = createLock(serverId, resourceId, lockInfo);
 		rel.setRestricted();
 		return rel;
     }
@@ -1585,12 +1585,12 @@ public class ResourceService extends Service {
 		return operationType;
     }
     
-    public int getClientVersion(Hashtable ht) {
-    	Integer in = (Integer) ht.get("developer.client.version");
-    	int i = 0;
-    	if (in != null)
-    		i = in.intValue();
-    	return i;
+    public int getClientVersion(Hashtable serviceParam) {
+    	Integer version = (Integer) serviceParam.get("developer.client.version");
+    	int clientVersion = 0;
+    	if (version != null)
+    		clientVersion = version.intValue();
+    	return clientVersion;
     }
     
     
